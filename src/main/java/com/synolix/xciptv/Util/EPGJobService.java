@@ -83,7 +83,7 @@ public class EPGJobService extends JobService {
                     if(sf.contains("epg_dl_time")) {
                         // This pattern must match the one used when the timestamps are written in
                         // DownloadEPGXML.onPostExecute, or parsing the stored value fails.
-                        dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+                        dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
                         // Formatting now and parsing it back puts both dates through the same
                         // pattern and precision as the stored timestamp.
                         now = dateFormat.format(new Date());
@@ -231,7 +231,7 @@ public class EPGJobService extends JobService {
 
             Log.d("XCIPTV_TAG", "Schedule Job DownloadEPGXML Completed");
 
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             now = dateFormat.format(new Date());
             SharedPreferences.Editor editor = sf.edit();
             // Both timestamps feed the 6-hour check in doBackgroundWork. They are written only
@@ -295,7 +295,7 @@ public class EPGJobService extends JobService {
 
             Log.d("XCIPTV_TAG", "Schedule Job SeriesGetCategoriesList Completed");
 
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             now = dateFormat.format(new Date());
             SharedPreferences.Editor editor = sf.edit();
             // Set once live, VOD and series lists have all been through their steps.
