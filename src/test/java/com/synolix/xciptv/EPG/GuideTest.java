@@ -68,13 +68,17 @@ public class GuideTest {
         return Robolectric.buildActivity(EPGActivityXMLTV.class).setup().get();
     }
 
-    private static void tapCategory(EPGActivityXMLTV guide, String name) {
+    /** Taps a category and returns its rows once its first channel's row shows. */
+    private static Map<String, List<String>> tapCategory(EPGActivityXMLTV guide, String name, String firstChannel)
+            throws Exception {
         ViewGroup buttons = (ViewGroup) guide.findViewById(R.id.layout_cat_button);
         for (int i = 0; i < buttons.getChildCount(); i++) {
             if (((Button) buttons.getChildAt(i)).getText().toString().equals(name)) {
                 buttons.getChildAt(i).performClick();
             }
         }
+        waitUntil(() -> rows(epgHolder(guide)).containsKey(firstChannel));
+        return rows(epgHolder(guide));
     }
 
     private static String playedUrl(EPGActivityXMLTV guide, String channel) {
@@ -113,9 +117,7 @@ public class GuideTest {
         runUpdate();
         EPGActivityXMLTV guide = openGuide();
         shownRows(guide);
-        tapCategory(guide, "Sports");
-        waitUntil(() -> rows(epgHolder(guide)).containsKey("Goal TV"));
-        Map<String, List<String>> rows = rows(epgHolder(guide));
+        Map<String, List<String>> rows = tapCategory(guide, "Sports", "Goal TV");
         assertEquals(Arrays.asList("Goal TV", "Track Sport"), Arrays.asList(rows.keySet().toArray()));
         assertTrue(rows.get("Track Sport").contains("Cycling Classics"));
     }
@@ -127,8 +129,7 @@ public class GuideTest {
         shownRows(guide);
         assertEquals(TestSupport.panelUrl() + "/live/demo/secret/101.ts", playedUrl(guide, "City News"));
 
-        tapCategory(guide, "Sports");
-        waitUntil(() -> rows(epgHolder(guide)).containsKey("Goal TV"));
+        tapCategory(guide, "Sports", "Goal TV");
         assertEquals("http://streams.example.com/goaltv/index.m3u8", playedUrl(guide, "Goal TV"));
     }
 
