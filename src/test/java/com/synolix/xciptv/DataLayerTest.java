@@ -43,8 +43,8 @@ public class DataLayerTest {
     public void configTimeRules() throws Exception {
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
         assertEquals(7, Config.TimeDifferenceInHours(df.parse("20261216220000"), df.parse("20261217055900")));
-        assertEquals("20261217004500", Config.getTimeShitXMLTV("20261216233000 +0100", 1, 15));
-        assertEquals("20261216233000", Config.getTimeShitXMLTV("20261217003000", -1, 0));
+        assertEquals("20261217004500", Config.getTimeShiftXMLTV("20261216233000 +0100", 1, 15));
+        assertEquals("20261216233000", Config.getTimeShiftXMLTV("20261217003000", -1, 0));
     }
 
     @Test

@@ -334,8 +334,8 @@ public class EPGActivityXMLTV extends Activity{
 						start = programs.get(j).start;
 						end = programs.get(j).stop;
 					}else{
-						start = Config.getTimeShitXMLTV(programs.get(j).start, timeShiftHR, timeShiftMin);
-						end = Config.getTimeShitXMLTV(programs.get(j).stop, timeShiftHR, timeShiftMin);
+						start = Config.getTimeShiftXMLTV(programs.get(j).start, timeShiftHR, timeShiftMin);
+						end = Config.getTimeShiftXMLTV(programs.get(j).stop, timeShiftHR, timeShiftMin);
 					}
 					
 					// Only programmes ending strictly after grid_start are drawn. One ending

@@ -27,7 +27,7 @@ public class Config {
      * Moves an XMLTV time (yyyyMMddHHmmss, maybe followed by an offset, which is not read) by the
      * given hours and minutes, and returns it as yyyyMMddHHmmss.
      */
-    public static String getTimeShitXMLTV(String time, int hours, int minutes) {
+    public static String getTimeShiftXMLTV(String time, int hours, int minutes) {
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
         try {
             Calendar calendar = Calendar.getInstance();
