@@ -46,7 +46,7 @@ public class TestSupport {
     public static void signIn(String password) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         new UserDatabase(context).saveUserCredentials(new UserCredentials(panelUrl(), panelUrl(), "demo", password));
-        context.getSharedPreferences(Config.BUNDLE_ID, 0).edit().putString("streamFormat", "ts").commit();
+        context.getSharedPreferences(Config.BUNDLE_ID, Context.MODE_PRIVATE).edit().putString("streamFormat", "ts").commit();
     }
 
     /** No guide file and an idle busy flag, as on a fresh device. */

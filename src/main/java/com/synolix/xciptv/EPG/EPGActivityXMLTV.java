@@ -114,9 +114,9 @@ public class EPGActivityXMLTV extends Activity{
 		display_width = metrics.widthPixels;
 		// Integer division gives 2 at 320 dpi but 1 at 240 dpi, and 0 below 160 dpi, where the 2 *
 		// dm gaps disappear.
-		dm = metrics.densityDpi / 160;
+		dm = metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 		
-		sf = context.getSharedPreferences(Config.BUNDLE_ID, 0);
+		sf = context.getSharedPreferences(Config.BUNDLE_ID, MODE_PRIVATE);
 		db = new UserDatabase(this);
 		db_stream = new StreamDatabase(context);
 		getUser = db.getUserCredentials();
@@ -552,7 +552,7 @@ public class EPGActivityXMLTV extends Activity{
 	private int displayCalc(int dpfactor) {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		EPGActivityXMLTV.this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-		return (dpfactor * displaymetrics.densityDpi / 160);
+		return (dpfactor * displaymetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 	}
 	
 	

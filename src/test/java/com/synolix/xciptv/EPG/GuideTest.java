@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ public class GuideTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         TestSupport.signIn("secret");
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Config.BUNDLE_ID, 0);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Config.BUNDLE_ID, Context.MODE_PRIVATE);
     }
 
     @After

@@ -41,7 +41,7 @@ public class EPGJobServiceTest {
         TestSupport.reset();
         TestSupport.signIn("secret");
         context = RuntimeEnvironment.getApplication();
-        prefs = context.getSharedPreferences(Config.BUNDLE_ID, 0);
+        prefs = context.getSharedPreferences(Config.BUNDLE_ID, Context.MODE_PRIVATE);
         db_stream = new StreamDatabase(context);
     }
 
