@@ -16,7 +16,7 @@ public class PlayStreamEPGActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_stream_epg);
         setTitle(getIntent().getStringExtra("name"));
-        VideoView videoView = (VideoView) findViewById(R.id.video_view);
+        VideoView videoView = findViewById(R.id.video_view);
         videoView.setVideoURI(Uri.parse(getIntent().getStringExtra("streamurl")));
         videoView.start();
     }

@@ -127,11 +127,11 @@ public class EPGActivityXMLTV extends Activity{
 			timeShiftMin = Integer.parseInt(sf.getString("timeShiftMin", null));
 		}
 		
-		listview_cat_cu = (ListView) findViewById(R.id.listview_cat_cu);
-		layout_epg_holder_cu = (FrameLayout) findViewById(R.id.layout_epg_holder_cu);
-		layout_channel_list_cu = (FrameLayout) findViewById(R.id.layout_channel_list_cu);
-		layout_cat_button = (FrameLayout) findViewById(R.id.layout_cat_button);
-		btn_update_epg = (Button) findViewById(R.id.btn_update_epg);
+		listview_cat_cu = findViewById(R.id.listview_cat_cu);
+		layout_epg_holder_cu = findViewById(R.id.layout_epg_holder_cu);
+		layout_channel_list_cu = findViewById(R.id.layout_channel_list_cu);
+		layout_cat_button = findViewById(R.id.layout_cat_button);
+		btn_update_epg = findViewById(R.id.btn_update_epg);
 		
 		df_epg = new SimpleDateFormat("yyyyMMddHHmmss");
 		dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
@@ -512,7 +512,7 @@ public class EPGActivityXMLTV extends Activity{
 		// The grid's first column therefore starts on the hour.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date date1 = new Date();
-		String epg1 = dateFormat.format(date1).toString();
+		String epg1 = dateFormat.format(date1);
 		String epg2 = epg1.substring(0, epg1.length() - 4);
 		epg2 += "0000";
 		return epg2;
@@ -541,7 +541,7 @@ public class EPGActivityXMLTV extends Activity{
 	}
 	
 	private void adjustFontScale(Configuration configuration) {
-		configuration.fontScale = (float) 1.0;
+		configuration.fontScale = 1.0f;
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(metrics);
