@@ -518,8 +518,7 @@ public class EPGActivityXMLTV extends Activity{
 		return epg2;
 	}
 	
-	private String getStreamID(String statchanName) {
-		String search = statchanName;
+	private String getStreamID(String channelName) {
 		String stream_ID = "";
 		// The whole list is scanned. If several channels share the name, the last one wins. If
 		// none matches, the result is "" and direct_source and position keep their previous
@@ -527,8 +526,7 @@ public class EPGActivityXMLTV extends Activity{
 		for (int i = 0; i < channelList.length(); i++) {
 			try {
 				JSONObject c = channelList.getJSONObject(i);
-				String check = c.getString("name");
-				if (c.getString("name").equals(search)) {
+				if (c.getString("name").equals(channelName)) {
 					stream_ID = c.getString("stream_id");
 					direct_source = c.getString("direct_source");
 					position = String.valueOf(i);
