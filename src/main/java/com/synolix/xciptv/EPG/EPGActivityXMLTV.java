@@ -142,8 +142,8 @@ public class EPGActivityXMLTV extends Activity{
 			@Override
 			public void onClick(View v) {
 				reloadtry++;
-				Intent UpdateLiveTVEPG = new Intent(EPGActivityXMLTV.this, UpdateLiveTVEPG.class);
-				startActivity(UpdateLiveTVEPG);
+				Intent updateIntent = new Intent(EPGActivityXMLTV.this, UpdateLiveTVEPG.class);
+				startActivity(updateIntent);
 			}
 		});
 		
@@ -194,8 +194,8 @@ public class EPGActivityXMLTV extends Activity{
 			try {
 				cat_title.setText(categorieslList.getJSONObject(i).getString("category_name"));
 				cat_title.setTag(categorieslList.getJSONObject(i).getString("category_id"));
-			} catch (JSONException ex2) {
-				ex2.printStackTrace();
+			} catch (JSONException ex) {
+				ex.printStackTrace();
 			}
 			
 			cat_title.setOnClickListener(new View.OnClickListener() {
@@ -616,11 +616,11 @@ public class EPGActivityXMLTV extends Activity{
 			arrayContent = new ArrayList<>();
 
 			for (int i = 0; i < cat_list.size(); i++) {
-				HashMap<String, String> fnameNphone = new HashMap<>();
-				fnameNphone.put("category_id", cat_list.get(i).getFirst());
-				fnameNphone.put("category_name", cat_list.get(i).getSecond());
-				fnameNphone.put("parent_id", cat_list.get(i).getThird());
-				arrayContent.add(fnameNphone);
+				HashMap<String, String> category = new HashMap<>();
+				category.put("category_id", cat_list.get(i).getFirst());
+				category.put("category_name", cat_list.get(i).getSecond());
+				category.put("parent_id", cat_list.get(i).getThird());
+				arrayContent.add(category);
 			}
 			
 			// Each map becomes a JSON object with category_id, category_name and parent_id. The
@@ -670,20 +670,20 @@ public class EPGActivityXMLTV extends Activity{
 			tv_list = db_stream.getChannels("all", category_id);
 			
 			for (int i = 0; i < tv_list.size(); i++) {
-				HashMap<String, String> fnameNphone = new HashMap<>();
-				fnameNphone.put("num", tv_list.get(i).getNum());
-				fnameNphone.put("name", tv_list.get(i).getName());
-				fnameNphone.put("stream_type", tv_list.get(i).getStreamType());
-				fnameNphone.put("stream_id", tv_list.get(i).getStreamId());
-				fnameNphone.put("stream_icon", tv_list.get(i).getStreamIcon());
-				fnameNphone.put("epg_channel_id", tv_list.get(i).getEpgChannelId());
-				fnameNphone.put("added", tv_list.get(i).getAdded());
-				fnameNphone.put("category_id", tv_list.get(i).getCategoryId());
-				fnameNphone.put("custom_sid", tv_list.get(i).getCustomSid());
-				fnameNphone.put("tv_archive", tv_list.get(i).getTvArchive());
-				fnameNphone.put("direct_source", tv_list.get(i).getDirectSource());
-				fnameNphone.put("tv_archive_duration", tv_list.get(i).getTvArchiveDuration());
-				arraylist.add(fnameNphone);
+				HashMap<String, String> channel = new HashMap<>();
+				channel.put("num", tv_list.get(i).getNum());
+				channel.put("name", tv_list.get(i).getName());
+				channel.put("stream_type", tv_list.get(i).getStreamType());
+				channel.put("stream_id", tv_list.get(i).getStreamId());
+				channel.put("stream_icon", tv_list.get(i).getStreamIcon());
+				channel.put("epg_channel_id", tv_list.get(i).getEpgChannelId());
+				channel.put("added", tv_list.get(i).getAdded());
+				channel.put("category_id", tv_list.get(i).getCategoryId());
+				channel.put("custom_sid", tv_list.get(i).getCustomSid());
+				channel.put("tv_archive", tv_list.get(i).getTvArchive());
+				channel.put("direct_source", tv_list.get(i).getDirectSource());
+				channel.put("tv_archive_duration", tv_list.get(i).getTvArchiveDuration());
+				arraylist.add(channel);
 			}
 			// channelList is static, so every instance of this activity shares the latest
 			// category's channels.
