@@ -311,6 +311,8 @@ public class EPGActivityXMLTV extends Activity{
 				Log.d("XCIPTV_TAG", "EPG Length  empty");
 			}
 		}
+		// The dialog also closes when no channel of the category gets a row.
+		HideDialog();
 	}
 		
 	
@@ -496,6 +498,8 @@ public class EPGActivityXMLTV extends Activity{
 			d2 = df_epg.parse(date2);
 		} catch (ParseException ex) {
 			ex.printStackTrace();
+			// A time that does not parse compares as neither, so its programme is not drawn.
+			return "";
 		}
 		if (d1.after(d2)) {
 			compare = "larger";
@@ -576,6 +580,9 @@ public class EPGActivityXMLTV extends Activity{
 		// A pending hide is cancelled here so it cannot run against a destroyed activity's dialog.
 		if (runnableHideDialogHandler != null) {
 			hideDialogHandler.removeCallbacks(runnableHideDialogHandler);
+		}
+		if (dialog.isShowing()) {
+			dialog.dismiss();
 		}
 	}
 	

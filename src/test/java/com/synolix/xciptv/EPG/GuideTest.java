@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.VideoView;
@@ -22,6 +23,7 @@ import com.synolix.xciptv.UpdateContents.UpdateLiveTVEPG;
 import com.synolix.xciptv.Util.Config;
 import com.synolix.xciptv.database.StreamDatabase;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -121,6 +125,18 @@ public class GuideTest {
         Map<String, List<String>> rows = tapCategory(guide, "Sports", "Goal TV");
         assertEquals(Arrays.asList("Goal TV", "Track Sport"), Arrays.asList(rows.keySet().toArray()));
         assertTrue(rows.get("Track Sport").contains("Cycling Classics"));
+    }
+
+    @Test
+    public void aCategoryWithoutGuideRowsClosesTheDialog() throws Exception {
+        runUpdate();
+        new StreamDatabase(RuntimeEnvironment.getApplication())
+                .insertLiveCategories(new JSONArray("[{\"category_id\":\"9\",\"category_name\":\"Radio\",\"parent_id\":0}]"));
+        EPGActivityXMLTV guide = openGuide();
+        ViewGroup channels = guide.findViewById(R.id.layout_channel_list_cu);
+        waitUntil(() -> channels.getChildCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
