@@ -56,15 +56,18 @@ public class EPGJobService extends JobService {
     List<String> ch_Values = new ArrayList<>();
     String endTime = "";
     StreamDatabase db_stream = new StreamDatabase(this);
+    private JobParameters jobParams;
     /**
-     * Returning true keeps the job counted as running after this method returns, because the work
-     * continues on AsyncTask threads.
+     * Returns true only when a chain has started: the job then stays counted as running while the
+     * work continues on AsyncTask threads, until the chain's last step calls jobFinished.
      */
     @Override
     public boolean onStartJob(JobParameters params) {
         Log.d("XCIPTV_TAG","Schedule Job started");
+        jobParams = params;
+        boolean idle = Config.XCIPTV_PROCESS_STATUS == 0;
         doBackgroundWork(params);
-        return true;
+        return idle && Config.XCIPTV_PROCESS_STATUS == 1;
     }
 
     /**
@@ -204,18 +207,19 @@ public class EPGJobService extends JobService {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
-            // The busy flag is cleared here, before parsing and insertion, and is cleared again in
-            // onPostExecute.
-            Config.XCIPTV_PROCESS_STATUS = 0;
-
-            // Parsing runs even when the download above threw, because the exceptions are only
-            // logged.
+            // Parsing runs only when the download above completed; a failed one returns null.
             XmlTvParser.TvListing tvListing = XmlTvParser.parse();
             db_stream.insertEpgPrograms(tvListing.programs);
+
+            // The busy flag is cleared here, after parsing and insertion, and is cleared again in
+            // onPostExecute.
+            Config.XCIPTV_PROCESS_STATUS = 0;
             return "result";
         }
 
@@ -235,15 +239,18 @@ public class EPGJobService extends JobService {
             now = dateFormat.format(new Date());
             SharedPreferences.Editor editor = sf.edit();
             // Both timestamps feed the 6-hour check in doBackgroundWork. They are written only
-            // after the guide insert has returned.
-            editor.putString("epg_dl_time", now);
-            editor.putString("epg_dl_to_db_time", now);
+            // after the guide insert has returned, and not after a failed download.
+            if (json != null) {
+                editor.putString("epg_dl_time", now);
+                editor.putString("epg_dl_to_db_time", now);
+            }
             editor.apply();
             editor.commit();
             Log.d("XCIPTV_TAG","=-=-=-=-=-=Schedule Job finished=-=-=-=-=-=");
             // Within this class, only this last step of the chain clears the busy flag. A chain
             // that stops earlier leaves it at 1.
             Config.XCIPTV_PROCESS_STATUS = 0;
+            jobFinished(jobParams, false);
         }
     }
 
@@ -504,8 +511,8 @@ public class EPGJobService extends JobService {
     }
 
     /**
-     * Step one, started by doBackgroundWork. It empties the stream and category data before
-     * anything is fetched.
+     * Step one, started by doBackgroundWork. It empties the stream and category data once the
+     * live streams have been read.
      */
     public class TvGetChannelsList extends AsyncTask<Void, Void, String> {
         @Override
@@ -518,10 +525,6 @@ public class EPGJobService extends JobService {
         @Override
         protected String doInBackground(Void... arg0) {
             // Creating service handler class instance
-            db_stream.clearStreamData();
-            // The tables are refilled only as each later step completes. A chain that stops
-            // partway leaves them partly filled.
-            db_stream.clearCategoryData();
             arraylist = new ArrayList<HashMap<String, String>>();
             channelList = new JSONArray();
             String myUrl = getUser.getServerUrl() +"/player_api.php?username=" + getUser.getUsername() + "&password=" + getUser.getPassword() + "&action=get_live_streams";
@@ -533,6 +536,10 @@ public class EPGJobService extends JobService {
 
             try {
                 channelList = new JSONArray(jsonStr);
+                db_stream.clearStreamData();
+                // The tables are refilled only as each later step completes. A chain that stops
+                // partway leaves them partly filled.
+                db_stream.clearCategoryData();
                 db_stream.insertLiveStreams(channelList);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -4,6 +4,7 @@ import static com.synolix.xciptv.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -28,7 +29,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 
 @RunWith(RobolectricTestRunner.class)
 public class EPGJobServiceTest {
@@ -63,12 +63,15 @@ public class EPGJobServiceTest {
         int status = Config.XCIPTV_PROCESS_STATUS;
         String dbTime = prefs.getString("epg_dl_to_db_time", null);
         long channels = db_stream.getLiveStreamCount();
-        Robolectric.buildService(EPGJobService.class).create().get().onStartJob(null);
+        EPGJobService job = Robolectric.buildService(EPGJobService.class).create().get();
+        boolean held = job.onStartJob(null);
         if (status == 0 && Config.XCIPTV_PROCESS_STATUS == 1) {
-            waitUntil(() -> !Objects.equals(dbTime, prefs.getString("epg_dl_to_db_time", null)));
+            assertTrue(held);
+            waitUntil(() -> shadowOf(job).getIsJobFinished());
             assertEquals(0, Config.XCIPTV_PROCESS_STATUS);
             return true;
         }
+        assertFalse(held);
         long idle = System.currentTimeMillis() + 500;
         waitUntil(() -> System.currentTimeMillis() > idle);
         assertEquals(status, Config.XCIPTV_PROCESS_STATUS);
@@ -124,5 +127,14 @@ public class EPGJobServiceTest {
 
         prefs.edit().putString("epg_dl_time", hoursAgo(1)).remove("epg_dl_to_db_time").commit();
         assertTrue("no database time", jobRuns());
+    }
+
+    @Test
+    public void aRefusedRefreshKeepsTheStoredChannels() throws Exception {
+        storeOneChannel();
+        prefs.edit().putString("epg_manual_download", hoursAgo(1)).commit();
+        TestSupport.signIn("wrong");
+        assertTrue(jobRuns());
+        assertEquals("Old", db_stream.getChannels("all", "1").get(0).getName());
     }
 }
